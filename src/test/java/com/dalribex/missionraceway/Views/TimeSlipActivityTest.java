@@ -33,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -43,6 +45,7 @@ import java.util.function.BooleanSupplier;
 
 /** Runs TimeSlipActivity, as its manifest launches it, against the track service's stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class TimeSlipActivityTest {
     private static final String PACKAGE = "com.dalribex.missionraceway";
     private ActivityController<TimeSlipActivity> controller;
@@ -98,12 +101,14 @@ public class TimeSlipActivityTest {
         return ((LinearLayout.LayoutParams) v.getLayoutParams()).weight;
     }
 
-    // A fling through the view's own touch listener; dy > 0 moves the finger down.
+    // A fling through the view's own touch listener, from its empty bottom edge; dy > 0 moves the
+    // finger down.
     private static void swipe(View v, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 200, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150 + dx / 2, 200 + dy / 2, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 150 + dx, 200 + dy, 0));
+        float y = v.getHeight() - 10;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150 + dx / 2, y + dy / 2, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 150 + dx, y + dy, 0));
         settle();
     }
 
@@ -146,5 +151,284 @@ public class TimeSlipActivityTest {
         waitFor(() -> a.mainTrackLogo.getDrawable() instanceof BitmapDrawable
                 && a.carFilteringSponsor.getDrawable() instanceof BitmapDrawable);
         waitFor(() -> connected(a));
+    }
+
+    @Test
+    public void swipesUpAndDownBrowseTheRacesWithinTheEnds() throws Exception {
+        TimeSlipActivity a = launch();
+        swipe(a.timeslipLinearLayout, 0, -300);
+        assertEquals("1234", text(a.raceLeftCarTextView));
+        for (String car : new String[] {"4410", "8812", "305", "7001", "7001"}) {
+            swipe(a.timeslipLinearLayout, 0, 300);
+            assertEquals(car, text(a.raceLeftCarTextView));
+        }
+        swipe(a.timeslipLinearLayout, 0, -300);
+        assertEquals("305", text(a.raceLeftCarTextView));
+    }
+
+    @Test
+    public void swipeRightShowsTheWeatherPanelAndSwipeLeftBringsTheSlipBack() throws Exception {
+        TimeSlipActivity a = launch();
+        swipe(a.timeslipLinearLayout, 300, 0);
+        assertEquals(View.VISIBLE, a.weatherLinearLayout.getVisibility());
+        assertEquals(0f, a.weatherLinearLayout.getX(), 0);
+        assertTrue(a.timeslipLinearLayout.getX() > 0);
+        assertEquals("68.45°F", text(a.weatherTemp));
+        assertEquals("29.92", text(a.weatherPressure));
+        assertEquals(" 54%", text(a.weatherRelHumidity));
+        assertEquals(" 51°F", text(a.weatherDewPoint));
+        assertEquals("1246ft", text(a.weatherDA));
+        swipe(a.weatherLinearLayout, -300, 0);
+        assertEquals(0f, a.timeslipLinearLayout.getX(), 0);
+        assertTrue(a.weatherLinearLayout.getX() < 0);
+    }
+
+    @Test
+    public void carFilterLoadsACarsRacesAndClearReloadsAll() throws Exception {
+        TimeSlipActivity a = launch();
+        swipe(a.timeslipLinearLayout, -300, 0);
+        assertEquals(0f, a.carFilterLinearLayout.getX(), 0);
+        a.carFilterEditText.setText("1234");
+        a.carFilterButton.performClick();
+        waitFor(() -> text(a.raceTitleTextView).equals("1234"));
+        assertEquals(Color.RED, background(a.raceTitleTextView));
+        assertEquals("1234", text(a.raceLeftCarTextView));
+        swipe(a.timeslipLinearLayout, 0, 300);
+        assertEquals("8812", text(a.raceLeftCarTextView));
+        swipe(a.timeslipLinearLayout, 0, 300);
+        assertEquals("8812", text(a.raceLeftCarTextView));
+
+        a.carClearButton.performClick();
+        waitFor(() -> text(a.raceTitleTextView).equals("CAR #"));
+        assertEquals("", text(a.carFilterEditText));
+        assertEquals("1234", text(a.raceLeftCarTextView));
+    }
+
+    @Test
+    public void carFilterWithNoTextOrNoRacesLoadsNothingAndSwipeRightReloads() throws Exception {
+        TimeSlipActivity a = launch();
+        swipe(a.timeslipLinearLayout, -300, 0);
+        a.carFilterButton.performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        swipe(a.timeslipLinearLayout, -300, 0);
+        a.carFilterEditText.setText("999");
+        a.carFilterButton.performClick();
+        waitFor(() -> a.carFilterEditText.length() == 0);
+        assertEquals("CAR #", text(a.raceTitleTextView));
+
+        swipe(a.timeslipLinearLayout, -300, 0);
+        a.carFilterEditText.setText("8812");
+        swipe(a.carFilterLinearLayout, 300, 0);
+        waitFor(() -> text(a.raceTitleTextView).equals("8812"));
+        assertEquals(0f, a.timeslipLinearLayout.getX(), 0);
+
+        swipe(a.timeslipLinearLayout, -300, 0);
+        a.carFilterEditText.setText("");
+        swipe(a.carFilterLinearLayout, 300, 0);
+        waitFor(() -> text(a.raceTitleTextView).equals("CAR #"));
+    }
+
+    @Test
+    public void doubleTapReloadsTheRaces() throws Exception {
+        TimeSlipActivity a = launch();
+        slip(0).put("leftCar", "4242");
+        doubleTap(a.timeslipLinearLayout);
+        waitFor(() -> text(a.raceLeftCarTextView).equals("4242"));
+        assertEquals("CAR #", text(a.raceTitleTextView));
+    }
+
+    @Test
+    public void qrScanSavesTheNoTimeCarForFourDaysAndTheNextStartRestoresIt() throws Exception {
+        TimeSlipActivity a = launch();
+        assertFalse(a.carNoTimeButton.isEnabled());
+        a.qrCodeScannerButton.performClick();
+        Intent scan = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.getComponent().getClassName());
+        assertEquals("Scan the QRCode", scan.getStringExtra("PROMPT_MESSAGE"));
+
+        String iv = TimeSlipActivity.byteArrayToHexString(a.globalVars.notimeIvKey.getBytes());
+        String code = TrackService.encrypt("NT77", a.globalVars.notimeEncryptionKey, iv);
+        long scanned = System.currentTimeMillis() / 1000;
+        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        assertEquals("NT77", text(a.carNoTimeButton));
+        assertTrue(a.carNoTimeButton.isEnabled());
+        SharedPreferences prefs = a.getSharedPreferences("preferences", 0);
+        assertEquals("NT77", prefs.getString("notimecar", ""));
+        assertEquals(code, prefs.getString("notimeqrcode", ""));
+        assertEquals(scanned + 4 * 24 * 3600, prefs.getLong("notimeexpiration", 0), 2);
+
+        shadowOf(a).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        assertEquals("QRCode Not Found", ShadowToast.getTextOfLatestToast());
+        assertEquals("NT77", text(a.carNoTimeButton));
+
+        TimeSlipActivity next = launch();
+        assertEquals("NT77", text(next.carNoTimeButton));
+        assertTrue(next.carNoTimeButton.isEnabled());
+    }
+
+    @Test
+    public void noTimeButtonLoadsThatCarsRacesAndMasksTheOtherLane() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
+                .putString("notimecar", "NT77").commit();
+        TimeSlipActivity a = launch();
+        a.carNoTimeButton.performClick();
+        waitFor(() -> text(a.raceTitleTextView).equals("NT77"));
+        assertEquals(Color.RED, background(a.raceTitleTextView));
+        assertEquals("4410", text(a.raceLeftCarTextView));
+        assertEquals("---", text(a.raceLeftSixtyTextView));
+        assertEquals("---", text(a.raceLeftThirteenTwentyETTextView));
+        assertEquals("NT77", text(a.raceRightCarTextView));
+        assertEquals("1.655", text(a.raceRightSixtyTextView));
+        assertEquals("12.061", text(a.raceRightThirteenTwentyETTextView));
+
+        slip(1).put("rightSixty", "1.600");
+        doubleTap(a.timeslipLinearLayout);
+        waitFor(() -> text(a.raceRightSixtyTextView).equals("1.600"));
+        assertEquals("NT77", text(a.raceTitleTextView));
+    }
+
+    @Test
+    public void trackMessageScrollsUntilItExpires() throws Exception {
+        TimeSlipActivity a = launch();
+        assertEquals(80, a.trackMessageTextView.getLayoutParams().height);
+        assertTrue(a.trackMessageTextView.isSelected());
+        TrackService.message.put("expireDate", 1000);
+        a.loadTrackMessages();
+        waitFor(() -> a.trackMessageTextView.length() == 0);
+        assertEquals(0, a.trackMessageTextView.getLayoutParams().height);
+    }
+
+    @Test
+    public void winnerAndRedLightBlinkOnceASecond() throws Exception {
+        slip(0).put("rightRedLt", "yes");
+        TimeSlipActivity a = launch();
+        waitFor(() -> background(a.raceLeftCarTextView) == Color.parseColor("#04D243"));
+        assertEquals(Color.RED, background(a.raceRightReactionTextView));
+        assertEquals(Color.TRANSPARENT, background(a.raceRightCarTextView));
+        assertEquals(Color.TRANSPARENT, background(a.raceLeftReactionTextView));
+        waitFor(() -> background(a.raceLeftCarTextView) == Color.TRANSPARENT);
+        assertEquals(Color.TRANSPARENT, background(a.raceRightReactionTextView));
+    }
+
+    @Test
+    public void aSlipPublishedOverMqttShowsFirst() throws Exception {
+        TimeSlipActivity a = launch();
+        waitFor(() -> ShadowLog.getLogsForTag("MQTT").stream().anyMatch(l -> l.msg.startsWith("Subscribed")));
+        JSONObject race = new JSONObject(TrackService.races.getJSONObject(2).toString());
+        race.getJSONObject("timeslipdata").put("leftCar", "4242").put("rightCar", "2424");
+        TrackService.addRace(race);
+        waitFor(() -> text(a.raceLeftCarTextView).equals("4242"));
+        assertEquals("2424", text(a.raceRightCarTextView));
+        swipe(a.timeslipLinearLayout, 0, 300);
+        assertEquals("1234", text(a.raceLeftCarTextView));
+    }
+
+    @Test
+    public void sponsorLogosOpenTheirWebPagesAndAnEmptyOneNothing() throws Exception {
+        TrackService.sponsors.put("rightLaneWebUrl", "");
+        TimeSlipActivity a = launch();
+        View[] logos = {a.mainTrackLogo, a.leftLaneSponsor, a.weatherSponsor, a.carFilteringSponsor};
+        String[] urls = {"mainLogoWebUrl", "leftLaneWebUrl", "weatherSponsorUrl", "streamingSponsorUrl"};
+        for (int i = 0; i < logos.length; i++) {
+            logos[i].performClick();
+            Intent web = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, web.getAction());
+            assertEquals(TrackService.sponsors.getString(urls[i]), web.getDataString());
+        }
+        a.rightLaneSponsor.performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void backClosesTheScreen() throws Exception {
+        TimeSlipActivity a = launch();
+        a.backMenuButton.performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void pauseStopsTimersAndMqttAndResumeRestartsAndReloads() throws Exception {
+        TimeSlipActivity a = launch();
+        waitFor(() -> connected(a));
+        controller.pause();
+        waitFor(() -> !connected(a));
+        try {
+            a._timerShowWinner.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 1000);
+            throw new AssertionError("the blink timer still runs");
+        } catch (IllegalStateException cancelled) {
+            // cancelled timers refuse new tasks
+        }
+        slip(0).put("leftCar", "4242");
+        controller.resume();
+        waitFor(() -> text(a.raceLeftCarTextView).equals("4242"));
+        waitFor(() -> connected(a));
+        waitFor(() -> background(a.raceLeftCarTextView) == Color.parseColor("#04D243"));
+    }
+
+    @Test
+    public void roundInfoAndTimingSystemDecideTheClassAndMovRows() throws Exception {
+        TimeSlipActivity a = launch();
+        assertEquals("SUPER PRO", text(a.raceLeftClassTextView));
+        assertEquals("Winter Bracket Series", text(a.raceClassTitleTextView));
+        assertEquals("MOV", text(a.raceMOVTitleTextView));
+
+        TrackService.config.put("showRoundInfo", "right").put("timingsystem", "accutime");
+        slip(1).put("leftClass", "").put("rightRound", "3");
+        a = launch();
+        assertEquals("SUPER PRO", text(a.raceLeftClassTextView));
+        assertEquals("Winter Bracket Series 2", text(a.raceRightClassTextView));
+        assertEquals(0f, weight(a.raceClassTitleTextView), 0);
+        assertEquals(6f, weight(a.raceLeftClassTextView), 0);
+        assertEquals("AS", text(a.raceMOVTitleTextView));
+        assertEquals("0.512 0.498 0.505", text(a.raceRightMOVTextView));
+        swipe(a.timeslipLinearLayout, 0, 300);
+        assertEquals("TEST N TUNE", text(a.raceLeftClassTextView));
+        assertEquals("Test and Tune 3", text(a.raceRightClassTextView));
+
+        TrackService.config.put("showRoundInfo", "center").put("timingsystem", "PORTATREE");
+        a = launch();
+        assertEquals("Winter Bracket Series 2", text(a.raceClassTitleTextView));
+        assertEquals("0.505", text(a.raceRunTitleTextView));
+    }
+
+    @Test
+    public void trackLengthStripesTheRowsAndA660TrackCollapsesTheLongRows() throws Exception {
+        int top = Color.parseColor("#FFF8E1");
+        int bottom = Color.parseColor("#37474F");
+        TimeSlipActivity a = launch();
+        assertEquals(bottom, background(a.raceThousandETLayout));
+        assertEquals(top, background(a.raceFirstLayout));
+        assertEquals(1f, weight(a.raceThirteenTwentyETLayout), 0);
+
+        TrackService.config.put("raceTrackLength", "660");
+        a = launch();
+        assertEquals(bottom, background(a.raceFirstLayout));
+        assertEquals(top, background(a.raceMOVLayout));
+        assertEquals(Color.parseColor("#FFFFFF"), a.raceFirstTitleTextView.getCurrentTextColor());
+        for (View row : new View[] {a.raceThousandETLayout, a.raceThirteenTwentyETLayout, a.raceThirteenTwentyMPHLayout}) {
+            assertEquals(0f, weight(row), 0);
+        }
+    }
+
+    @Test
+    public void networkErrorsShowTheirToastAndHideTheWaitingDialog() throws Exception {
+        TrackService.failing = true;
+        controller = Robolectric.buildActivity(TimeSlipActivity.class).setup();
+        waitFor(() -> "ctsGetAppConfig - Network communication error!".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        TrackService.failing = false;
+        TimeSlipActivity a = launch();
+        TrackService.failing = true;
+        a.loadWeather();
+        waitFor(() -> "ctsGetWeather - Network communication error!".equals(ShadowToast.getTextOfLatestToast()));
+        a.LoadLastRaces();
+        waitFor(() -> "ctsGetLastRaces - Network communication error!".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("1234", text(a.raceLeftCarTextView));
     }
 }
