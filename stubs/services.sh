@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts what the tests talk to instead of the track's servers: a self-signed TLS certificate for
 # api.racetrack.example (stubs/tls/, made once) and a mosquitto MQTT broker on 127.0.0.1:8883.
-# The HTTPS stand-in (TrackService) runs inside the test JVM. Run from the project root; idempotent.
+# The HTTPS stand-in (TrackService) runs inside the test JVM. Run from the project root.
 set -euo pipefail
 T=$PWD/stubs/tls
 mkdir -p "$T"
@@ -22,7 +22,9 @@ keyfile $T/server.key
 allow_anonymous true
 user root
 CONF
-if ! (exec 3<>/dev/tcp/127.0.0.1/8883) 2>/dev/null; then
-  mosquitto -d -c "$T/mosquitto.conf"
-  for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/8883) 2>/dev/null && break; sleep 0.1; done
+# A broker left by an earlier run (of any checkout) may hold another certificate: start afresh.
+if pkill -f "mosquitto -d -c .*/stubs/tls/mosquitto.conf"; then
+  for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/8883) 2>/dev/null || break; sleep 0.1; done
 fi
+mosquitto -d -c "$T/mosquitto.conf"
+for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/8883) 2>/dev/null && break; sleep 0.1; done

@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalribex.missionraceway.stubs.TrackService;
-import com.google.zxing.integration.android.IntentIntegrator;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3AsyncClient;
 
 import org.json.JSONObject;
