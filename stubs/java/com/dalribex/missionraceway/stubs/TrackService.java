@@ -5,6 +5,7 @@
 // api.racetrack.example through -Djdk.net.hosts.file=stubs/hosts and to trust stubs/tls/truststore.p12.
 package com.dalribex.missionraceway.stubs;
 
+import com.dalribex.missionraceway.Views.TimeSlipActivity;
 import com.hivemq.client.mqtt.MqttClient;
 import com.hivemq.client.mqtt.datatypes.MqttQos;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3BlockingClient;
@@ -107,13 +108,10 @@ public final class TrackService {
     /** AES/CBC/PKCS5Padding with key.getBytes() and the IV the hex string denotes; uppercase hex out. */
     public static String encrypt(String plain, String key, String ivHex) {
         try {
-            byte[] iv = new byte[ivHex.length() / 2];
-            for (int i = 0; i < iv.length; i++) iv[i] = (byte) Integer.parseInt(ivHex.substring(2 * i, 2 * i + 2), 16);
             Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(iv));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : c.doFinal(plain.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02X", b));
-            return sb.toString();
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),
+                    new IvParameterSpec(TimeSlipActivity.hexStringToByteArray(ivHex)));
+            return TimeSlipActivity.byteArrayToHexString(c.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException("encrypt", e);
         }
