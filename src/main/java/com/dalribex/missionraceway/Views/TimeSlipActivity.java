@@ -1171,8 +1171,8 @@ public class TimeSlipActivity extends AppCompatActivity {
 
     /**
      * Slides the current time slip off the top, then shows the previous race, at position - 1, and
-     * slides it back in. busySwiping is set here and is cleared only when that slide-in ends or is
-     * cancelled.
+     * slides it back in. busySwiping is set here and is cleared when that slide-in ends or is
+     * cancelled, or when the slip goes back to rest without one.
      */
     private void swipeUp(){
         globalVars.busySwiping=true;
@@ -1204,8 +1204,8 @@ public class TimeSlipActivity extends AppCompatActivity {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     timeslipLinearLayout.setY(screenHeight + 10);
-                    // Position 0 is the lowest one it moves to. At 0 the layout is left off screen
-                    // at screenHeight + 10 and no slide-in runs.
+                    // Position 0 is the lowest one it moves to. At 0 (a reload during the swipe
+                    // reset it) the layout goes straight back to its resting Y.
                     if (timeSlipPosition > 0) {
                         timeSlipPosition--;
                         // allRaces is keyed by the position written as a string, for example "3"
@@ -1245,6 +1245,9 @@ public class TimeSlipActivity extends AppCompatActivity {
                             }
                         });
                         showNext.start();
+                    } else {
+                        timeslipLinearLayout.setY(currentTimeSlipPosition);
+                        globalVars.busySwiping=false;
                     }
                 }
 
@@ -1292,10 +1295,10 @@ public class TimeSlipActivity extends AppCompatActivity {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     timeslipLinearLayout.setY(screenHeight + 10);
-                    // Moves on while position + 1 <= allRaces.size(). With 5 races, the last step
-                    // goes from 4 to 5 and looks up key "5". When the check fails, the layout
-                    // stays off screen at screenHeight + 10.
-                    if (timeSlipPosition + 1 <= allRaces.size()) {
+                    // Moves on while position + 1 < allRaces.size(), the last key being size - 1.
+                    // When the check fails (a reload during the swipe), the layout goes straight
+                    // back to its resting Y.
+                    if (timeSlipPosition + 1 < allRaces.size()) {
                         timeSlipPosition++;
                         TimeSlips currentRace = allRaces.get(String.valueOf(timeSlipPosition));
                         showRace(currentRace);
@@ -1329,6 +1332,8 @@ public class TimeSlipActivity extends AppCompatActivity {
                             }
                         });
                         showNext.start();
+                    } else {
+                        timeslipLinearLayout.setY(currentTimeSlipPosition);
                     }
                 }
 
@@ -2245,7 +2250,7 @@ public class TimeSlipActivity extends AppCompatActivity {
         long e = tns/86400;
         long key = e%100;
         String s = String.format("%s%02d%s", globalVars.trackname, key, globalVars.trackmanager);
-        String r = s.substring(0, Math.min(globalVars.getTrackManagerUrl.length(), 16));
+        String r = s.substring(0, Math.min(s.length(), 16));
         globalVars.encryptionKey = r;
     }
 

@@ -76,10 +76,15 @@ public class TimeSlipActivityTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor(done, 50);
+    }
+
+    // Steps of stepMillis on the main looper, so a short one lets a slip animation run on.
+    private static void waitFor(BooleanSupplier done, long stepMillis) throws InterruptedException {
         long end = System.nanoTime() + 20_000_000_000L;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             Thread.sleep(20);
         }
     }
@@ -103,12 +108,16 @@ public class TimeSlipActivityTest {
     // A fling through the view's own touch listener, from its empty bottom edge; dy > 0 moves the
     // finger down.
     private static void swipe(View v, float dx, float dy) {
+        fling(v, dx, dy);
+        settle();
+    }
+
+    private static void fling(View v, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         float y = v.getHeight() - 10;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150 + dx / 2, y + dy / 2, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 150 + dx, y + dy, 0));
-        settle();
     }
 
     private static void doubleTap(View v) {
@@ -119,15 +128,19 @@ public class TimeSlipActivityTest {
         }
     }
 
-    private static boolean connected(TimeSlipActivity a) {
+    private static Object field(TimeSlipActivity a, String name) {
         try {
-            Field f = TimeSlipActivity.class.getDeclaredField("mqClient");
+            Field f = TimeSlipActivity.class.getDeclaredField(name);
             f.setAccessible(true);
-            Mqtt3AsyncClient client = (Mqtt3AsyncClient) f.get(a);
-            return client != null && client.getState().isConnected();
+            return f.get(a);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static boolean connected(TimeSlipActivity a) {
+        Mqtt3AsyncClient client = (Mqtt3AsyncClient) field(a, "mqClient");
+        return client != null && client.getState().isConnected();
     }
 
     private static JSONObject slip(int race) throws Exception {
@@ -150,6 +163,12 @@ public class TimeSlipActivityTest {
         waitFor(() -> a.mainTrackLogo.getDrawable() instanceof BitmapDrawable
                 && a.carFilteringSponsor.getDrawable() instanceof BitmapDrawable);
         waitFor(() -> connected(a));
+
+        // The day key is the first 16 characters of track name, day and manager, or all of fewer.
+        a.globalVars.trackname = "Mission";
+        a.globalVars.trackmanager = "Bob";
+        a.getEncryptionKey();
+        assertTrue(a.globalVars.encryptionKey.matches("Mission\\d\\dBob"));
     }
 
     @Test
@@ -163,6 +182,16 @@ public class TimeSlipActivityTest {
         }
         swipe(a.timeslipLinearLayout, 0, -300);
         assertEquals("305", text(a.raceLeftCarTextView));
+
+        // A reload that lands while the slip is off screen still brings the slip back to rest.
+        float rest = a.timeslipLinearLayout.getY();
+        fling(a.timeslipLinearLayout, 0, -300);
+        doubleTap(a.timeslipLinearLayout);
+        waitFor(() -> text(a.raceLeftCarTextView).equals("1234"), 1);
+        settle();
+        assertEquals(rest, a.timeslipLinearLayout.getY(), 0);
+        swipe(a.timeslipLinearLayout, 0, 300);
+        assertEquals("4410", text(a.raceLeftCarTextView));
     }
 
     @Test
@@ -271,8 +300,13 @@ public class TimeSlipActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
                 .putString("notimecar", "NT77").commit();
         TimeSlipActivity a = launch();
+        float rest = a.timeslipLinearLayout.getY();
+        fling(a.timeslipLinearLayout, 0, 300);
         a.carNoTimeButton.performClick();
-        waitFor(() -> text(a.raceTitleTextView).equals("NT77"));
+        waitFor(() -> text(a.raceTitleTextView).equals("NT77"), 1);
+        settle();
+        assertEquals(0, field(a, "timeSlipPosition"));
+        assertEquals(rest, a.timeslipLinearLayout.getY(), 0);
         assertEquals(Color.RED, background(a.raceTitleTextView));
         assertEquals("4410", text(a.raceLeftCarTextView));
         assertEquals("---", text(a.raceLeftSixtyTextView));
