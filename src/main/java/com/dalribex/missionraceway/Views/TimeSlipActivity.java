@@ -290,112 +290,112 @@ public class TimeSlipActivity extends AppCompatActivity {
         // Capture view handlers
 
         // Deal with all layouts first
-        timeslipLinearLayout = (LinearLayout) findViewById(R.id.timeSliplinearLayout);
+        timeslipLinearLayout = findViewById(R.id.timeSliplinearLayout);
         // All three panels start invisible, and the two visibility flags start false to match.
         // Swipe handling trusts these flags instead of reading the views.
         timeslipLinearLayout.setVisibility(View.INVISIBLE);
 
-        weatherLinearLayout = (LinearLayout) findViewById(R.id.WeatherlinearLayout);
+        weatherLinearLayout = findViewById(R.id.WeatherlinearLayout);
         weatherLinearLayout.setVisibility(View.INVISIBLE);
         weatherLayoutIsVisible = false;
 
-        carFilterLinearLayout = (LinearLayout) findViewById(R.id.CarfilterlinearLayout);
+        carFilterLinearLayout = findViewById(R.id.CarfilterlinearLayout);
         carFilterLinearLayout.setVisibility(View.INVISIBLE);
         filterLayoutIsVisible = false;
 
         // Main race display
-        trackMessageTextView = (TextView) findViewById(R.id.trackMessageId);
-        raceDateLayout = (LinearLayout) findViewById(R.id.raceDateLayout);
-        raceCarLayout = (LinearLayout) findViewById(R.id.raceCarLayout);
-        raceClassLayout = (LinearLayout) findViewById(R.id.raceClassLayout);
-        raceDialinLayout = (LinearLayout) findViewById(R.id.raceDialinLayout);
-        raceReactionLayout = (LinearLayout) findViewById(R.id.raceReactionLayout);
-        raceSixtyLayout = (LinearLayout) findViewById(R.id.raceSixtyLayout);
-        raceThreeThirtyLayout = (LinearLayout) findViewById(R.id.raceThreeThirtyLayout);
-        raceSixSixtyETLayout = (LinearLayout) findViewById(R.id.raceSixSixtyETLayout);
-        raceSixSixtyMPHLayout = (LinearLayout) findViewById(R.id.raceSixSixtyMPHLayout);
-        raceThousandETLayout = (LinearLayout) findViewById(R.id.raceThousandETLayout);
-        raceThirteenTwentyETLayout = (LinearLayout) findViewById(R.id.raceThirteenTwentyETLayout);
-        raceThirteenTwentyMPHLayout = (LinearLayout) findViewById(R.id.raceThirteenTwentyMPHLayout);
-        raceFirstLayout = (LinearLayout) findViewById(R.id.raceFirstLayout);
-        raceMOVLayout = (LinearLayout) findViewById(R.id.raceMOVLayout);
-        raceIdxRecLayout = (LinearLayout) findViewById(R.id.raceIdxRecLayout);
-        raceUnOvLayout = (LinearLayout) findViewById(R.id.raceUnOvLayout);
-        raceRunNumberLayout = (LinearLayout) findViewById(R.id.raceRunNumberLayout);
-        raceWeatherLayout = (LinearLayout) findViewById(R.id.raceWeatherLayout);
+        trackMessageTextView = findViewById(R.id.trackMessageId);
+        raceDateLayout = findViewById(R.id.raceDateLayout);
+        raceCarLayout = findViewById(R.id.raceCarLayout);
+        raceClassLayout = findViewById(R.id.raceClassLayout);
+        raceDialinLayout = findViewById(R.id.raceDialinLayout);
+        raceReactionLayout = findViewById(R.id.raceReactionLayout);
+        raceSixtyLayout = findViewById(R.id.raceSixtyLayout);
+        raceThreeThirtyLayout = findViewById(R.id.raceThreeThirtyLayout);
+        raceSixSixtyETLayout = findViewById(R.id.raceSixSixtyETLayout);
+        raceSixSixtyMPHLayout = findViewById(R.id.raceSixSixtyMPHLayout);
+        raceThousandETLayout = findViewById(R.id.raceThousandETLayout);
+        raceThirteenTwentyETLayout = findViewById(R.id.raceThirteenTwentyETLayout);
+        raceThirteenTwentyMPHLayout = findViewById(R.id.raceThirteenTwentyMPHLayout);
+        raceFirstLayout = findViewById(R.id.raceFirstLayout);
+        raceMOVLayout = findViewById(R.id.raceMOVLayout);
+        raceIdxRecLayout = findViewById(R.id.raceIdxRecLayout);
+        raceUnOvLayout = findViewById(R.id.raceUnOvLayout);
+        raceRunNumberLayout = findViewById(R.id.raceRunNumberLayout);
+        raceWeatherLayout = findViewById(R.id.raceWeatherLayout);
 
-        raceDateTextView = (TextView) findViewById(R.id.raceDateTextViewId);
-        raceLeftCarTextView = (TextView) findViewById(R.id.raceLeftCarTextViewId);
-        raceTitleTextView = (TextView) findViewById(R.id.raceTitleTextViewId);
-        raceRightCarTextView = (TextView) findViewById(R.id.raceRightCarTextViewId);
-        raceLeftClassTextView = (TextView) findViewById(R.id.raceLeftClassTextViewId);
-        raceClassTitleTextView = (TextView) findViewById(R.id.raceClassTitleTextViewId);
-        raceRightClassTextView = (TextView) findViewById(R.id.raceRightClassTextViewId);
-        raceLeftDialinTextView = (TextView) findViewById(R.id.raceLeftDialinTextViewId);
-        raceDialinTitleTextView = (TextView) findViewById(R.id.raceDialinTitleTextViewId);
-        raceRightDialinTextView = (TextView) findViewById(R.id.raceRightDialinTextViewId);
-        raceLeftReactionTextView = (TextView) findViewById(R.id.raceLeftReactionTextViewId);
-        raceReactionTitleTextView = (TextView) findViewById(R.id.raceReactionTitleTextViewId);
-        raceRightReactionTextView = (TextView) findViewById(R.id.raceRightReactionTextViewId);
-        raceLeftSixtyTextView = (TextView) findViewById(R.id.raceLeftSixtyTextViewId);
-        raceSixtyTitleTextView = (TextView) findViewById(R.id.raceSixtyTitleTextViewId);
-        raceRightSixtyTextView = (TextView) findViewById(R.id.raceRightSixtyTextViewId);
-        raceLeftThreeThirtyTextView = (TextView) findViewById(R.id.raceLeftThreeThirtyTextViewId);
-        raceThreeThirtyTitleTextView = (TextView) findViewById(R.id.raceThreeThirtyTitleTextViewId);
-        raceRightThreeThirtyTextView = (TextView) findViewById(R.id.raceRightThreeThirtyTextViewId);
-        raceLeftSixSixtyTextView = (TextView) findViewById(R.id.raceLeftSixSixtyTextViewId);
-        raceSixSixtyTitleTextView = (TextView) findViewById(R.id.raceSixSixtyTitleTextViewId);
-        raceRightSixSixtyTextView = (TextView) findViewById(R.id.raceRightSixSixtyTextViewId);
-        raceLeftSixSixtyMPHTextView = (TextView) findViewById(R.id.raceLeftSixSixtyMPHTextViewId);
-        raceSixSixtyMPHTitleTextView = (TextView) findViewById(R.id.raceSixSixtyMPHTitleTextViewId);
-        raceRightSixSixtyMPHTextView = (TextView) findViewById(R.id.raceRightSixSixtyMPHTextViewId);
-        raceLeftThousandTextView = (TextView) findViewById(R.id.raceLeftThousandTextViewId);
-        raceThousandTitleTextView = (TextView) findViewById(R.id.raceThousandTitleTextViewId);
-        raceRightThousandTextView = (TextView) findViewById(R.id.raceRightThousandTextViewId);
-        raceLeftThirteenTwentyETTextView = (TextView) findViewById(R.id.raceLeftThirteenTwentyETTextViewId);
-        raceThirteenTwentyETTitleTextView = (TextView) findViewById(R.id.raceThirteenTwentyETTitleTextViewId);
-        raceRightThirteenTwentyETTextView = (TextView) findViewById(R.id.raceRightThirteenTwentyETTextViewId);
-        raceLeftThirteenTwentyMPHTextView = (TextView) findViewById(R.id.raceLeftThirteenTwentyMPHTextViewId);
-        raceThirteenTwentyMPHTitleTextView = (TextView) findViewById(R.id.raceThirteenTwentyMPHTitleTextViewId);
-        raceRightThirteenTwentyMPHTextView = (TextView) findViewById(R.id.raceRightThirteenTwentyMPHTextViewId);
-        raceLeftFirstTextView = (TextView) findViewById(R.id.raceLeftFirstTextViewId);
-        raceFirstTitleTextView = (TextView) findViewById(R.id.raceFirstTitleTextViewId);
-        raceRightFirstTextView = (TextView) findViewById(R.id.raceRightFirstTextViewId);
-        raceLeftMOVTextView = (TextView) findViewById(R.id.raceLeftMOVTextViewId);
-        raceMOVTitleTextView = (TextView) findViewById(R.id.raceMOVTitleTextViewId);
-        raceRightMOVTextView = (TextView) findViewById(R.id.raceRightMOVTextViewId);
-        raceLeftIdxRecTextView = (TextView) findViewById(R.id.raceLeftIdxRecTextViewId);
-        raceIdxRecTitleTextView = (TextView) findViewById(R.id.raceIdxRecTitleTextViewId);
-        raceRightIdxRecTextView = (TextView) findViewById(R.id.raceRightIdxRecTextViewId);
-        raceLeftUnOvTextView = (TextView) findViewById(R.id.raceLeftUnOvTextViewId);
-        raceUnOvTitleTextView = (TextView) findViewById(R.id.raceUnOvTitleTextViewId);
-        raceRightUnOvTextView = (TextView) findViewById(R.id.raceRightUnOvTextViewId);
-        raceLeftRunTextView = (TextView) findViewById(R.id.raceLeftRunTextViewId);
-        raceRunTitleTextView = (TextView) findViewById(R.id.raceRunTitleTextViewId);
-        raceRightRunTextView = (TextView) findViewById(R.id.raceRightRunTextViewId);
-        raceTempWeatherTextView = (TextView) findViewById(R.id.raceTempWeatherTextViewId);
-        raceHumidityTempTextView = (TextView) findViewById(R.id.raceHumidityTempTextViewId);
-        raceDensityAltitudeTextView = (TextView) findViewById(R.id.raceDensityAltitudeTextViewId);
+        raceDateTextView = findViewById(R.id.raceDateTextViewId);
+        raceLeftCarTextView = findViewById(R.id.raceLeftCarTextViewId);
+        raceTitleTextView = findViewById(R.id.raceTitleTextViewId);
+        raceRightCarTextView = findViewById(R.id.raceRightCarTextViewId);
+        raceLeftClassTextView = findViewById(R.id.raceLeftClassTextViewId);
+        raceClassTitleTextView = findViewById(R.id.raceClassTitleTextViewId);
+        raceRightClassTextView = findViewById(R.id.raceRightClassTextViewId);
+        raceLeftDialinTextView = findViewById(R.id.raceLeftDialinTextViewId);
+        raceDialinTitleTextView = findViewById(R.id.raceDialinTitleTextViewId);
+        raceRightDialinTextView = findViewById(R.id.raceRightDialinTextViewId);
+        raceLeftReactionTextView = findViewById(R.id.raceLeftReactionTextViewId);
+        raceReactionTitleTextView = findViewById(R.id.raceReactionTitleTextViewId);
+        raceRightReactionTextView = findViewById(R.id.raceRightReactionTextViewId);
+        raceLeftSixtyTextView = findViewById(R.id.raceLeftSixtyTextViewId);
+        raceSixtyTitleTextView = findViewById(R.id.raceSixtyTitleTextViewId);
+        raceRightSixtyTextView = findViewById(R.id.raceRightSixtyTextViewId);
+        raceLeftThreeThirtyTextView = findViewById(R.id.raceLeftThreeThirtyTextViewId);
+        raceThreeThirtyTitleTextView = findViewById(R.id.raceThreeThirtyTitleTextViewId);
+        raceRightThreeThirtyTextView = findViewById(R.id.raceRightThreeThirtyTextViewId);
+        raceLeftSixSixtyTextView = findViewById(R.id.raceLeftSixSixtyTextViewId);
+        raceSixSixtyTitleTextView = findViewById(R.id.raceSixSixtyTitleTextViewId);
+        raceRightSixSixtyTextView = findViewById(R.id.raceRightSixSixtyTextViewId);
+        raceLeftSixSixtyMPHTextView = findViewById(R.id.raceLeftSixSixtyMPHTextViewId);
+        raceSixSixtyMPHTitleTextView = findViewById(R.id.raceSixSixtyMPHTitleTextViewId);
+        raceRightSixSixtyMPHTextView = findViewById(R.id.raceRightSixSixtyMPHTextViewId);
+        raceLeftThousandTextView = findViewById(R.id.raceLeftThousandTextViewId);
+        raceThousandTitleTextView = findViewById(R.id.raceThousandTitleTextViewId);
+        raceRightThousandTextView = findViewById(R.id.raceRightThousandTextViewId);
+        raceLeftThirteenTwentyETTextView = findViewById(R.id.raceLeftThirteenTwentyETTextViewId);
+        raceThirteenTwentyETTitleTextView = findViewById(R.id.raceThirteenTwentyETTitleTextViewId);
+        raceRightThirteenTwentyETTextView = findViewById(R.id.raceRightThirteenTwentyETTextViewId);
+        raceLeftThirteenTwentyMPHTextView = findViewById(R.id.raceLeftThirteenTwentyMPHTextViewId);
+        raceThirteenTwentyMPHTitleTextView = findViewById(R.id.raceThirteenTwentyMPHTitleTextViewId);
+        raceRightThirteenTwentyMPHTextView = findViewById(R.id.raceRightThirteenTwentyMPHTextViewId);
+        raceLeftFirstTextView = findViewById(R.id.raceLeftFirstTextViewId);
+        raceFirstTitleTextView = findViewById(R.id.raceFirstTitleTextViewId);
+        raceRightFirstTextView = findViewById(R.id.raceRightFirstTextViewId);
+        raceLeftMOVTextView = findViewById(R.id.raceLeftMOVTextViewId);
+        raceMOVTitleTextView = findViewById(R.id.raceMOVTitleTextViewId);
+        raceRightMOVTextView = findViewById(R.id.raceRightMOVTextViewId);
+        raceLeftIdxRecTextView = findViewById(R.id.raceLeftIdxRecTextViewId);
+        raceIdxRecTitleTextView = findViewById(R.id.raceIdxRecTitleTextViewId);
+        raceRightIdxRecTextView = findViewById(R.id.raceRightIdxRecTextViewId);
+        raceLeftUnOvTextView = findViewById(R.id.raceLeftUnOvTextViewId);
+        raceUnOvTitleTextView = findViewById(R.id.raceUnOvTitleTextViewId);
+        raceRightUnOvTextView = findViewById(R.id.raceRightUnOvTextViewId);
+        raceLeftRunTextView = findViewById(R.id.raceLeftRunTextViewId);
+        raceRunTitleTextView = findViewById(R.id.raceRunTitleTextViewId);
+        raceRightRunTextView = findViewById(R.id.raceRightRunTextViewId);
+        raceTempWeatherTextView = findViewById(R.id.raceTempWeatherTextViewId);
+        raceHumidityTempTextView = findViewById(R.id.raceHumidityTempTextViewId);
+        raceDensityAltitudeTextView = findViewById(R.id.raceDensityAltitudeTextViewId);
 
         // Set other parameters
         trackDbName = "mission";
         waitingTreeDialog = new WaitingTreeDialog(this);
-        mainTrackLogo = (ImageButton) findViewById(R.id.mainTrackLogo);
-        leftLaneSponsor = (ImageButton) findViewById(R.id.leftLaneLogo);
-        rightLaneSponsor = (ImageButton) findViewById(R.id.rightLaneLogo);
-        weatherSponsor = (ImageButton) findViewById(R.id.weatherTrackLogo);
-        carFilteringSponsor = (ImageButton) findViewById(R.id.carfilterTrackLogo);
-        backMenuButton = (Button) findViewById(R.id.backMenuButton);
-        carNoTimeButton = (Button) findViewById(R.id.noTimeCarButtonId);
+        mainTrackLogo = findViewById(R.id.mainTrackLogo);
+        leftLaneSponsor = findViewById(R.id.leftLaneLogo);
+        rightLaneSponsor = findViewById(R.id.rightLaneLogo);
+        weatherSponsor = findViewById(R.id.weatherTrackLogo);
+        carFilteringSponsor = findViewById(R.id.carfilterTrackLogo);
+        backMenuButton = findViewById(R.id.backMenuButton);
+        carNoTimeButton = findViewById(R.id.noTimeCarButtonId);
 
         // Position the weatherSponsor off screen to the left and the carFilteringSponsor off screen
         // to the right.
         weatherSponsor.setX(-(screenWidth + 10));
         carFilteringSponsor.setX(screenWidth + 10);
 
-        carFilterEditText = (EditText) findViewById(R.id.carFilteringEditTextId);
-        carFilterButton = (Button) findViewById(R.id.filterButtonId);
-        carClearButton = (Button) findViewById(R.id.clearButtonId);
+        carFilterEditText = findViewById(R.id.carFilteringEditTextId);
+        carFilterButton = findViewById(R.id.filterButtonId);
+        carClearButton = findViewById(R.id.clearButtonId);
 
         // Retrieve no time car from preferences file
         SharedPreferences mPrefs = getSharedPreferences("preferences", 0);
@@ -416,18 +416,18 @@ public class TimeSlipActivity extends AppCompatActivity {
             carNoTimeButton.setEnabled(true);
         }
 
-        weatherTemp = (TextView) findViewById(R.id.weatherTemp);
-        weatherPressure = (TextView) findViewById(R.id.weatherPress);
-        weatherRelHumidity = (TextView) findViewById(R.id.weatherRH);
-        weatherDewPoint = (TextView) findViewById(R.id.weatherDew);
-        weatherDA = (TextView) findViewById(R.id.weatherDA);
+        weatherTemp = findViewById(R.id.weatherTemp);
+        weatherPressure = findViewById(R.id.weatherPress);
+        weatherRelHumidity = findViewById(R.id.weatherRH);
+        weatherDewPoint = findViewById(R.id.weatherDew);
+        weatherDA = findViewById(R.id.weatherDA);
 
         // Register for QR scanning.
-        qrCodeScannerButton = (ImageButton) findViewById(R.id.qrCodeScannerButton);
+        qrCodeScannerButton = findViewById(R.id.qrCodeScannerButton);
         qrScan = new IntentIntegrator(this);
 
         // Show the app version under Race results
-        versionTextView = (TextView) findViewById(R.id.versiontextView);
+        versionTextView = findViewById(R.id.versiontextView);
         // The version string is fixed here and is not read from the package, so it must be changed
         // by hand for each release.
         versionTextView.setText("v1.04");
@@ -658,7 +658,7 @@ public class TimeSlipActivity extends AppCompatActivity {
                 // starting with "NT" reloads the no-time races, anything else reloads all races.
                 if (carFilterText.length() == 0) {
                     // Checking for no time lanes
-                    String laneTitle = (String) raceTitleTextView.getText().toString();
+                    String laneTitle = raceTitleTextView.getText().toString();
                     // Taking the first two characters assumes the title holds at least two; a
                     // shorter title makes substring throw, so any path that can leave the title
                     // empty or one character long must be kept away from this double tap.
@@ -2490,7 +2490,7 @@ public class TimeSlipActivity extends AppCompatActivity {
 
                 int timeDifferenceSeconds = jsonObject.getInt("localtimezone");
 
-                Long currentTimeSeconds = System.currentTimeMillis() / 1000L;
+                long currentTimeSeconds = System.currentTimeMillis() / 1000L;
 
                 globalVars.localtimeDifferenceServer = currentTimeSeconds - timeDifferenceSeconds;
 
@@ -3448,7 +3448,7 @@ public class TimeSlipActivity extends AppCompatActivity {
                     for(int i = 0; i < jsonDataArray.length(); i++) {
                         JSONObject jsonRace = jsonDataArray.getJSONObject(i);
 
-                        String timeSlipDataString = jsonRace.getString("timeslipdata").toString();
+                        String timeSlipDataString = jsonRace.getString("timeslipdata");
                         JSONObject jsonTimeSlipData = new JSONObject(timeSlipDataString);
 
                         TimeSlips slips = new TimeSlips();
@@ -3729,7 +3729,7 @@ public class TimeSlipActivity extends AppCompatActivity {
                             slips.as2 = "";
                         }
 
-                        String weatherDataString = jsonRace.getString("weatherdata").toString();
+                        String weatherDataString = jsonRace.getString("weatherdata");
                         if (weatherDataString.length() > 0) {
                             JSONObject jsonWeatherData = new JSONObject(weatherDataString);
 
