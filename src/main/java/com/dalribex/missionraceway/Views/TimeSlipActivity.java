@@ -398,7 +398,7 @@ public class TimeSlipActivity extends AppCompatActivity {
         carClearButton = findViewById(R.id.clearButtonId);
 
         // Retrieve no time car from preferences file
-        SharedPreferences mPrefs = getSharedPreferences("preferences", 0);
+        SharedPreferences mPrefs = getSharedPreferences("preferences", MODE_PRIVATE);
         // An empty string means no no-time car was saved, and 0 is the expiration used when none
         // was stored.
         globalVars.noTimeCar = mPrefs.getString("notimecar", "");

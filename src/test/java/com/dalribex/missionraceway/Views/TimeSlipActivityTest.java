@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -281,7 +282,7 @@ public class TimeSlipActivityTest {
         shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
         assertEquals("NT77", text(a.carNoTimeButton));
         assertTrue(a.carNoTimeButton.isEnabled());
-        SharedPreferences prefs = a.getSharedPreferences("preferences", 0);
+        SharedPreferences prefs = a.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         assertEquals("NT77", prefs.getString("notimecar", ""));
         assertEquals(code, prefs.getString("notimeqrcode", ""));
         assertEquals(scanned + 4 * 24 * 3600, prefs.getLong("notimeexpiration", 0), 2);
@@ -297,7 +298,7 @@ public class TimeSlipActivityTest {
 
     @Test
     public void noTimeButtonLoadsThatCarsRacesAndMasksTheOtherLane() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
                 .putString("notimecar", "NT77").commit();
         TimeSlipActivity a = launch();
         float rest = a.timeslipLinearLayout.getY();
