@@ -1413,35 +1413,35 @@ public class TimeSlipActivity extends AppCompatActivity {
 
     // Fills the race display from a TimeSlips record; when either car is a no-time ("NT") entry,
     // only the car matching the no-time button shows its times and the other side shows dashes.
-    void showRace(TimeSlips schedule){
+    void showRace(TimeSlips race){
         // A null record returns without touching any view, so the previous race stays on screen.
-        if (schedule != null) {
-            raceDateTextView.setText(schedule.raceDate);
+        if (race != null) {
+            raceDateTextView.setText(race.raceDate);
             // The NT test ignores case and only looks at the prefix, so "nt12" and "NT" both start
             // the no-time display.
-            if (schedule.leftCar.toUpperCase().startsWith("NT") || schedule.rightCar.toUpperCase().startsWith("NT")) {
+            if (race.leftCar.toUpperCase().startsWith("NT") || race.rightCar.toUpperCase().startsWith("NT")) {
                 // The match below is a full case-insensitive string comparison with the button
                 // text, not a prefix test. If neither car equals it, both sides show dashes.
                 notimecar = carNoTimeButton.getText().toString().toUpperCase();
-                if (schedule.leftCar.toUpperCase().equals(notimecar)) {
-                    raceLeftCarTextView.setText(schedule.leftCar);
-                    raceLeftDialinTextView.setText(schedule.leftDial);
-                    raceLeftReactionTextView.setText(schedule.leftReaction);
-                    raceLeftSixtyTextView.setText(schedule.leftSixty);
-                    raceLeftThreeThirtyTextView.setText(schedule.leftThreeThirty);
-                    raceLeftSixSixtyTextView.setText(schedule.leftSixSixty);
-                    raceLeftSixSixtyMPHTextView.setText(schedule.leftSixSixtyMPH);
-                    raceLeftThousandTextView.setText(schedule.leftThousand);
-                    raceLeftThirteenTwentyETTextView.setText(schedule.leftQuarterET);
-                    raceLeftThirteenTwentyMPHTextView.setText(schedule.leftQuarterMPH);
-                    raceLeftFirstTextView.setText(schedule.leftFirst);
-                    raceLeftMOVTextView.setText(schedule.leftMOV);
-                    raceLeftIdxRecTextView.setText(schedule.leftIdxRec);
-                    raceLeftUnOvTextView.setText(schedule.leftOvnUn);
-                    raceLeftRunTextView.setText(schedule.leftRun);
+                if (race.leftCar.toUpperCase().equals(notimecar)) {
+                    raceLeftCarTextView.setText(race.leftCar);
+                    raceLeftDialinTextView.setText(race.leftDial);
+                    raceLeftReactionTextView.setText(race.leftReaction);
+                    raceLeftSixtyTextView.setText(race.leftSixty);
+                    raceLeftThreeThirtyTextView.setText(race.leftThreeThirty);
+                    raceLeftSixSixtyTextView.setText(race.leftSixSixty);
+                    raceLeftSixSixtyMPHTextView.setText(race.leftSixSixtyMPH);
+                    raceLeftThousandTextView.setText(race.leftThousand);
+                    raceLeftThirteenTwentyETTextView.setText(race.leftQuarterET);
+                    raceLeftThirteenTwentyMPHTextView.setText(race.leftQuarterMPH);
+                    raceLeftFirstTextView.setText(race.leftFirst);
+                    raceLeftMOVTextView.setText(race.leftMOV);
+                    raceLeftIdxRecTextView.setText(race.leftIdxRec);
+                    raceLeftUnOvTextView.setText(race.leftOvnUn);
+                    raceLeftRunTextView.setText(race.leftRun);
 
                 } else {
-                    raceLeftCarTextView.setText(schedule.leftCar);
+                    raceLeftCarTextView.setText(race.leftCar);
                     raceLeftDialinTextView.setText("---");
                     raceLeftReactionTextView.setText("---");
                     raceLeftSixtyTextView.setText("---");
@@ -1457,24 +1457,24 @@ public class TimeSlipActivity extends AppCompatActivity {
                     raceLeftUnOvTextView.setText("---");
                     raceLeftRunTextView.setText("---");
                 }
-                if (schedule.rightCar.toUpperCase().equals(notimecar)) {
-                    raceRightCarTextView.setText(schedule.rightCar);
-                    raceRightDialinTextView.setText(schedule.rightDial);
-                    raceRightReactionTextView.setText(schedule.rightReaction);
-                    raceRightSixtyTextView.setText(schedule.rightSixty);
-                    raceRightThreeThirtyTextView.setText(schedule.rightThreeThirty);
-                    raceRightSixSixtyTextView.setText(schedule.rightSixSixty);
-                    raceRightSixSixtyMPHTextView.setText(schedule.rightSixSixtyMPH);
-                    raceRightThousandTextView.setText(schedule.rightThousand);
-                    raceRightThirteenTwentyETTextView.setText(schedule.rightQuarterET);
-                    raceRightThirteenTwentyMPHTextView.setText(schedule.rightQuarterMPH);
-                    raceRightFirstTextView.setText(schedule.rightFirst);
-                    raceRightMOVTextView.setText(schedule.rightMOV);
-                    raceRightIdxRecTextView.setText(schedule.rightIdxrec);
-                    raceRightUnOvTextView.setText(schedule.rightOvnUn);
-                    raceRightRunTextView.setText(schedule.rightRun);
+                if (race.rightCar.toUpperCase().equals(notimecar)) {
+                    raceRightCarTextView.setText(race.rightCar);
+                    raceRightDialinTextView.setText(race.rightDial);
+                    raceRightReactionTextView.setText(race.rightReaction);
+                    raceRightSixtyTextView.setText(race.rightSixty);
+                    raceRightThreeThirtyTextView.setText(race.rightThreeThirty);
+                    raceRightSixSixtyTextView.setText(race.rightSixSixty);
+                    raceRightSixSixtyMPHTextView.setText(race.rightSixSixtyMPH);
+                    raceRightThousandTextView.setText(race.rightThousand);
+                    raceRightThirteenTwentyETTextView.setText(race.rightQuarterET);
+                    raceRightThirteenTwentyMPHTextView.setText(race.rightQuarterMPH);
+                    raceRightFirstTextView.setText(race.rightFirst);
+                    raceRightMOVTextView.setText(race.rightMOV);
+                    raceRightIdxRecTextView.setText(race.rightIdxrec);
+                    raceRightUnOvTextView.setText(race.rightOvnUn);
+                    raceRightRunTextView.setText(race.rightRun);
                 } else {
-                    raceRightCarTextView.setText(schedule.rightCar);
+                    raceRightCarTextView.setText(race.rightCar);
                     raceRightDialinTextView.setText("---");
                     raceRightReactionTextView.setText("---");
                     raceRightSixtyTextView.setText("---");
@@ -1492,71 +1492,71 @@ public class TimeSlipActivity extends AppCompatActivity {
                 }
 
             } else {
-                raceLeftCarTextView.setText(schedule.leftCar);
-                raceLeftDialinTextView.setText(schedule.leftDial);
-                raceLeftReactionTextView.setText(schedule.leftReaction);
-                raceLeftSixtyTextView.setText(schedule.leftSixty);
-                raceLeftThreeThirtyTextView.setText(schedule.leftThreeThirty);
-                raceLeftSixSixtyTextView.setText(schedule.leftSixSixty);
-                raceLeftSixSixtyMPHTextView.setText(schedule.leftSixSixtyMPH);
-                raceLeftThousandTextView.setText(schedule.leftThousand);
-                raceLeftThirteenTwentyETTextView.setText(schedule.leftQuarterET);
-                raceLeftThirteenTwentyMPHTextView.setText(schedule.leftQuarterMPH);
-                raceLeftFirstTextView.setText(schedule.leftFirst);
-                raceLeftMOVTextView.setText(schedule.leftMOV);
-                raceLeftIdxRecTextView.setText(schedule.leftIdxRec);
-                raceLeftUnOvTextView.setText(schedule.leftOvnUn);
-                raceLeftRunTextView.setText(schedule.leftRun);
+                raceLeftCarTextView.setText(race.leftCar);
+                raceLeftDialinTextView.setText(race.leftDial);
+                raceLeftReactionTextView.setText(race.leftReaction);
+                raceLeftSixtyTextView.setText(race.leftSixty);
+                raceLeftThreeThirtyTextView.setText(race.leftThreeThirty);
+                raceLeftSixSixtyTextView.setText(race.leftSixSixty);
+                raceLeftSixSixtyMPHTextView.setText(race.leftSixSixtyMPH);
+                raceLeftThousandTextView.setText(race.leftThousand);
+                raceLeftThirteenTwentyETTextView.setText(race.leftQuarterET);
+                raceLeftThirteenTwentyMPHTextView.setText(race.leftQuarterMPH);
+                raceLeftFirstTextView.setText(race.leftFirst);
+                raceLeftMOVTextView.setText(race.leftMOV);
+                raceLeftIdxRecTextView.setText(race.leftIdxRec);
+                raceLeftUnOvTextView.setText(race.leftOvnUn);
+                raceLeftRunTextView.setText(race.leftRun);
 
-                raceRightCarTextView.setText(schedule.rightCar);
-                raceRightDialinTextView.setText(schedule.rightDial);
-                raceRightReactionTextView.setText(schedule.rightReaction);
-                raceRightSixtyTextView.setText(schedule.rightSixty);
-                raceRightThreeThirtyTextView.setText(schedule.rightThreeThirty);
-                raceRightSixSixtyTextView.setText(schedule.rightSixSixty);
-                raceRightSixSixtyMPHTextView.setText(schedule.rightSixSixtyMPH);
-                raceRightThousandTextView.setText(schedule.rightThousand);
-                raceRightThirteenTwentyETTextView.setText(schedule.rightQuarterET);
-                raceRightThirteenTwentyMPHTextView.setText(schedule.rightQuarterMPH);
-                raceRightFirstTextView.setText(schedule.rightFirst);
-                raceRightMOVTextView.setText(schedule.rightMOV);
-                raceRightIdxRecTextView.setText(schedule.rightIdxrec);
-                raceRightUnOvTextView.setText(schedule.rightOvnUn);
-                raceRightRunTextView.setText(schedule.rightRun);
+                raceRightCarTextView.setText(race.rightCar);
+                raceRightDialinTextView.setText(race.rightDial);
+                raceRightReactionTextView.setText(race.rightReaction);
+                raceRightSixtyTextView.setText(race.rightSixty);
+                raceRightThreeThirtyTextView.setText(race.rightThreeThirty);
+                raceRightSixSixtyTextView.setText(race.rightSixSixty);
+                raceRightSixSixtyMPHTextView.setText(race.rightSixSixtyMPH);
+                raceRightThousandTextView.setText(race.rightThousand);
+                raceRightThirteenTwentyETTextView.setText(race.rightQuarterET);
+                raceRightThirteenTwentyMPHTextView.setText(race.rightQuarterMPH);
+                raceRightFirstTextView.setText(race.rightFirst);
+                raceRightMOVTextView.setText(race.rightMOV);
+                raceRightIdxRecTextView.setText(race.rightIdxrec);
+                raceRightUnOvTextView.setText(race.rightOvnUn);
+                raceRightRunTextView.setText(race.rightRun);
 
             }
 
             // Weather values are put in as they are, with units added. For example, temperature
             // "72" becomes "72°F" and density altitude "1500" becomes "1500ft".
-            raceTempWeatherTextView.setText(String.format("%s°F", schedule.temperature));
+            raceTempWeatherTextView.setText(String.format("%s°F", race.temperature));
             // "%%" in the format prints a literal percent sign, so "45" becomes "45%".
-            raceHumidityTempTextView.setText(String.format("%s%%", schedule.relativeHumidity));
-            raceDensityAltitudeTextView.setText(String.format("%sft", schedule.densityAltitude));
+            raceHumidityTempTextView.setText(String.format("%s%%", race.relativeHumidity));
+            raceDensityAltitudeTextView.setText(String.format("%sft", race.densityAltitude));
 
             // In "center" mode each lane shows its own class, and the elimination name goes in the
             // title. This timing system check is case-sensitive, unlike the later checks, which
             // uppercase first.
             if (globalVars.showRoundInfo.equals("center")) {
-                raceLeftClassTextView.setText(schedule.leftClass);
-                raceRightClassTextView.setText(schedule.rightClass);
+                raceLeftClassTextView.setText(race.leftClass);
+                raceRightClassTextView.setText(race.rightClass);
                 // On COMPULINK the round is left off the title; the other systems append the left
                 // lane's round.
                 if (globalVars.timingsystem.equals("COMPULINK")) {
-                    raceClassTitleTextView.setText(String.format("%s", schedule.eliminationName));
+                    raceClassTitleTextView.setText(String.format("%s", race.eliminationName));
                 } else {
-                    raceClassTitleTextView.setText(String.format("%s %s", schedule.eliminationName, schedule.leftRound));
+                    raceClassTitleTextView.setText(String.format("%s %s", race.eliminationName, race.leftRound));
                 }
             }
             // In "right" mode the right class view holds the elimination name and round instead of
             // a class. The left lane's class and round are used when its class is non-empty;
             // otherwise the right lane's are used.
             if (globalVars.showRoundInfo.equals("right")) {
-                if (schedule.leftClass.length() > 0) {
-                    raceLeftClassTextView.setText(schedule.leftClass);
-                    raceRightClassTextView.setText(String.format("%s %s", schedule.eliminationName, schedule.leftRound));
+                if (race.leftClass.length() > 0) {
+                    raceLeftClassTextView.setText(race.leftClass);
+                    raceRightClassTextView.setText(String.format("%s %s", race.eliminationName, race.leftRound));
                 } else {
-                    raceLeftClassTextView.setText(schedule.rightClass);
-                    raceRightClassTextView.setText(String.format("%s %s", schedule.eliminationName, schedule.rightRound));
+                    raceLeftClassTextView.setText(race.rightClass);
+                    raceRightClassTextView.setText(String.format("%s %s", race.eliminationName, race.rightRound));
                 }
             }
 
@@ -1570,9 +1570,9 @@ public class TimeSlipActivity extends AppCompatActivity {
 
             // Copies the winner and red-light flags into the shared Globals so code outside this
             // method can read them for the current race.
-            globalVars.winner = schedule.winner;
-            globalVars.leftCarRedLt = schedule.leftCarRedLt;
-            globalVars.rightCarRedLt = schedule.rightCarRedLt;
+            globalVars.winner = race.winner;
+            globalVars.leftCarRedLt = race.leftCarRedLt;
+            globalVars.rightCarRedLt = race.rightCarRedLt;
 
 
             // This has to stay after the lane filling above, because on ACCUTIME it overwrites the
@@ -1580,11 +1580,11 @@ public class TimeSlipActivity extends AppCompatActivity {
             // "1", "2", "3" becomes "1 2 3".
             if (globalVars.timingsystem.toUpperCase().equals("ACCUTIME")) {
                 raceMOVTitleTextView.setText("AS");
-                raceRightMOVTextView.setText(schedule.as0 + " " + schedule.as1 + " " + schedule.as2);
+                raceRightMOVTextView.setText(race.as0 + " " + race.as1 + " " + race.as2);
             }
             // On PORTATREE the run title shows as2 in place of its label.
             if (globalVars.timingsystem.toUpperCase().equals("PORTATREE")) {
-                raceRunTitleTextView.setText(schedule.as2);
+                raceRunTitleTextView.setText(race.as2);
             }
         }
     }
@@ -3866,10 +3866,10 @@ public class TimeSlipActivity extends AppCompatActivity {
                 getEncryptionKey();
 
                 JSONObject jobject = new JSONObject(jsonStr);
-                String jsonCiphertext = AESUtils.decrypt(jobject.getString("json"), globalVars.encryptionKey, "00060904000609040006090400060904");
+                String jsonDecryptedResponse = AESUtils.decrypt(jobject.getString("json"), globalVars.encryptionKey, "00060904000609040006090400060904");
 
                 // Start parsing all the slips for each vehicle race...
-                JSONArray jsonArray = new JSONArray(jsonCiphertext);
+                JSONArray jsonArray = new JSONArray(jsonDecryptedResponse);
                 if ( jsonArray.length() > 0 ) {
                     allRaces.clear();
                     // Loop for each timeslip object...
@@ -4056,9 +4056,9 @@ public class TimeSlipActivity extends AppCompatActivity {
             try {
                 JSONObject jobject = new JSONObject(jsonStr);
                 String key = globalVars.getFunctionsUrl.substring(0, Math.min(globalVars.getFunctionsUrl.length(), 32));
-                String jsonCiphertext = AESUtils.decrypt(jobject.getString("json"), key, "06060606010101010505050502020202");
+                String jsonDecryptedResponse = AESUtils.decrypt(jobject.getString("json"), key, "06060606010101010505050502020202");
 
-                JSONObject jsonFunctions = new JSONObject(jsonCiphertext);
+                JSONObject jsonFunctions = new JSONObject(jsonDecryptedResponse);
                 globalVars.getLastRacesUrl = jsonFunctions.getString("getLastRacesUrl");
                 globalVars.getCarLastRacesUrl = jsonFunctions.getString("getCarLastRacesUrl");
                 globalVars.getWeatherUrl = jsonFunctions.getString("getWeatherUrl");
