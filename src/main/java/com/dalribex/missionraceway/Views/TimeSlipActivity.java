@@ -875,15 +875,15 @@ public class TimeSlipActivity extends AppCompatActivity {
     private void moveLayoutRight() {
         // screenWidth + 10 places a view 10 px past the right edge, so it is fully off screen.
         // With a screen 1080 wide that is 1090.
-        ValueAnimator animatorLayoutAnimatorLayout = ValueAnimator.ofFloat(0, screenWidth + 10);
-        animatorLayoutAnimatorLayout.setInterpolator(new AccelerateDecelerateInterpolator());
-        animatorLayoutAnimatorLayout.setDuration(500);
-        animatorLayoutAnimatorLayout.addUpdateListener(animation -> {
+        ValueAnimator animatorTimeSlipOut = ValueAnimator.ofFloat(0, screenWidth + 10);
+        animatorTimeSlipOut.setInterpolator(new AccelerateDecelerateInterpolator());
+        animatorTimeSlipOut.setDuration(500);
+        animatorTimeSlipOut.addUpdateListener(animation -> {
             float currentX = (float) animation.getAnimatedValue();
             timeslipLinearLayout.setTranslationX(currentX);
             mainTrackLogo.setTranslationX(currentX);
         });
-        animatorLayoutAnimatorLayout.addListener(new Animator.AnimatorListener() {
+        animatorTimeSlipOut.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -902,7 +902,7 @@ public class TimeSlipActivity extends AppCompatActivity {
 
             }
         });
-        animatorLayoutAnimatorLayout.start();
+        animatorTimeSlipOut.start();
 // Bring the weather linear layout
         weatherSponsor.setVisibility(View.VISIBLE);
         weatherSponsor.setX(-(screenWidth + 10));
@@ -2246,12 +2246,11 @@ public class TimeSlipActivity extends AppCompatActivity {
     }
 
     public void getEncryptionKey() {
-        long tns = (System.currentTimeMillis()/1000) + globalVars.localtimeDifferenceServer;
-        long e = tns/86400;
-        long key = e%100;
-        String s = String.format("%s%02d%s", globalVars.trackname, key, globalVars.trackmanager);
-        String r = s.substring(0, Math.min(s.length(), 16));
-        globalVars.encryptionKey = r;
+        long keyTimeSeconds = (System.currentTimeMillis()/1000) + globalVars.localtimeDifferenceServer;
+        long days = keyTimeSeconds/86400;
+        long keyDay = days%100;
+        String fullKey = String.format("%s%02d%s", globalVars.trackname, keyDay, globalVars.trackmanager);
+        globalVars.encryptionKey = fullKey.substring(0, Math.min(fullKey.length(), 16));
     }
 
     /** RetrieveTrackMessages
@@ -3873,9 +3872,9 @@ public class TimeSlipActivity extends AppCompatActivity {
                 if ( jsonArray.length() > 0 ) {
                     allRaces.clear();
                     // Loop for each timeslip object...
-                    int ii = 0;
-                    for (int jj = 0; jj < jsonArray.length() ; jj++) {
-                        JSONObject jsonObj = jsonArray.getJSONObject(jj);
+                    int arrayPosition = 0;
+                    for (int i = 0; i < jsonArray.length() ; i++) {
+                        JSONObject jsonObj = jsonArray.getJSONObject(i);
                         // Get the time slip...
                         String timeSlipData = jsonObj.getString("timeslipdata");
                         JSONObject tsData = new JSONObject(timeSlipData);
@@ -3937,11 +3936,11 @@ public class TimeSlipActivity extends AppCompatActivity {
                             tmpTimeSlip.densityAltitude = wdData.getString("densityAltitude");
                         }
                         // Add the timeslip to the hashmap allRaces...
-                        allRaces.put(String.valueOf(ii),tmpTimeSlip);
+                        allRaces.put(String.valueOf(arrayPosition),tmpTimeSlip);
                         raceTitleTextView.setText(carFilterEditText.getText());
                         raceTitleTextView.setBackgroundColor(Color.parseColor("#FF0000"));
                         raceTitleTextView.setTextColor(Color.parseColor("#FFFFFF"));
-                        ii += 1;
+                        arrayPosition += 1;
                     }
                     TimeSlips ts = allRaces.get("0");
                     showRace(ts);
