@@ -121,7 +121,7 @@ public final class TrackService {
      *  track-manager answer gives; we give our own now, so on this machine it is 0 and we use 0. */
     public static String dayKey() {
         String s = String.format("%s%02d%s", TRACK, (System.currentTimeMillis() / 1000 / 86400) % 100, TRACK_MANAGER);
-        return s.substring(0, Math.min((BASE + "ctsGetTrackManager/").length(), 16));
+        return s.substring(0, Math.min(s.length(), 16));
     }
 
     /** Races as the service sends them: slip and weather as JSON strings, optionally only those of car. */
